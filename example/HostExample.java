@@ -1,15 +1,13 @@
-// Plays the engine: its render thread commits frames and invokes the dispatcher, as JNI does
+// Plays the engine: its render thread commits frames and invokes the dispatcher
 import android.opengl.*;
 
 import com.pelmeria.natcorder.*;
 import com.pelmeria.natcorder.mp4.*;
-import com.pelmeria.natrender.RenderDispatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.*;
 import java.util.function.Consumer;
 
@@ -21,12 +19,6 @@ public class HostExample {
         EGLContext context = EGL14.eglCreateContext(display, null, EGL14.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
         EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, context);
         return context;
-    }
-
-    public static void invoke (RenderDispatch dispatcher) throws Exception {
-        Method invoke = RenderDispatch.class.getDeclaredMethod("invoke");
-        invoke.setAccessible(true);
-        invoke.invoke(dispatcher);
     }
 
     // Records frames from a render thread; returns the path that onVideo names
@@ -41,7 +33,7 @@ public class HostExample {
             makeContextCurrent();
             for (Frame frame : frames) {
                 recorder.encodeFrame(frame);
-                invoke(NatCorder.dispatcher);
+                NatCorder.dispatcher.invoke();
             }
             return null;
         });

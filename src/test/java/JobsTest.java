@@ -35,14 +35,14 @@ public class JobsTest {
         dispatcher.dispatch(() -> dispatcher.dispatch(() -> ran.append(3)));
         dispatcher.dispatch(() -> ran.append(2));
         // No context is current on this thread yet
-        HostExample.invoke(dispatcher);
+        dispatcher.invoke();
         assertEquals("", ran.toString());
         assertFalse(dispatcher.hasContext());
         var context = HostExample.makeContextCurrent();
-        HostExample.invoke(dispatcher);
+        dispatcher.invoke();
         assertEquals("12", ran.toString());
         assertSame(context, dispatcher.getContext());
-        HostExample.invoke(dispatcher);
+        dispatcher.invoke();
         assertEquals("123", ran.toString());
         dispatcher.invalidateContext();
         assertFalse(dispatcher.hasContext());

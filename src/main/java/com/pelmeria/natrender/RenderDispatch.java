@@ -42,7 +42,7 @@ public final class RenderDispatch {
      * Must be called on the render thread. With no current context, queued delegates are kept for
      * a later call.
      */
-    private void invoke () {
+    public void invoke () {
         // Save context
         this.context = EGL14.eglGetCurrentContext();
         // Check context
