@@ -28,7 +28,7 @@ public class JobsTest {
     }
 
     @Test
-    public void dispatchRunsWorkInOrderOnceAContextIsCurrent () throws Exception {
+    public void dispatchRunsWorkInOrderOnceAContextIsCurrent () {
         RenderDispatch dispatcher = new RenderDispatch();
         StringBuilder ran = new StringBuilder();
         dispatcher.dispatch(() -> ran.append(1));
