@@ -76,7 +76,6 @@ public class VideoEncoder extends Encoder implements RenderContextDelegate, Runn
         this.encoder.start();
         this.trackIndex = -1;
         // Prepare OpenGL context
-        final VideoEncoder encoder = this;
         // The GL context must be created on the render thread, so this runs on the next
         // RenderDispatch invoke. There, getContext returns the context that is current, which the
         // new context shares.
@@ -84,7 +83,7 @@ public class VideoEncoder extends Encoder implements RenderContextDelegate, Runn
             @Override
             public void run() {
                 videoRenderer = new GLRenderContext(NatCorder.dispatcher.getContext(), surface, frameTrigger, true);
-                videoRenderer.start(encoder);
+                videoRenderer.start(VideoEncoder.this);
             }
         });
     }
